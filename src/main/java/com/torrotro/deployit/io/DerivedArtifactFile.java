@@ -37,13 +37,13 @@ public class DerivedArtifactFile {
 
     private static Class<LocalFile> createProxyClass() {
         ProxyFactory proxyFactory = new ProxyFactory();
-        proxyFactory.setSuperclass(ArtifactAwareLocalFile.class);
+        proxyFactory.setSuperclass(LazyLocalFile.class);
     
         // Javassist's proxy class cache is not used, and no writeReplace method is added to the
         // proxy.
         proxyFactory.setUseCache(false);
         proxyFactory.setUseWriteReplace(false);
-        return proxyFactory.createClass();
+        return (Class<LocalFile>) proxyFactory.createClass();
     }
 
 
@@ -54,7 +54,7 @@ public class DerivedArtifactFile {
             Constructor constructor = proxyClass.getConstructor(LocalConnection.class, File.class);
             // The proxy is built with a null File, so every call has to go through the handler set
             // below.
-            file = (ArtifactAwareLocalFile)constructor.newInstance(LocalConnection.getLocalConnection(), null);
+            file = (LazyLocalFile)constructor.newInstance(LocalConnection.getLocalConnection(), null);
             ((ProxyObject)file).setHandler(getMethodHandler(artifact));
         } catch (Exception e) {
             // Any reflective or proxy failure reaches the caller as an unchecked exception.

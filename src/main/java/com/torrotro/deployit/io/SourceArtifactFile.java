@@ -48,7 +48,7 @@ public class SourceArtifactFile {
         // writeReplace off, serializing a proxy is not redirected to a replacement object.
         proxyFactory.setUseCache(false);
         proxyFactory.setUseWriteReplace(false);
-        return proxyFactory.createClass();
+        return (Class<LazyLocalFile>) proxyFactory.createClass();
     }
 
     public static LazyLocalFile create(SourceArtifact sourceArtifact, String name, WorkDir workDir) {
