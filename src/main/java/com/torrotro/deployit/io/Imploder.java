@@ -38,6 +38,9 @@ public class Imploder {
             for (OverthereFile file : folder.listFiles()) {
                 writeEntry(zipper, file, "", sha1, digestPaths);
             }
+            // Closed here so that a failure writing the central directory is thrown; the quiet
+            // close below only covers a failure while writing the entries.
+            zipper.close();
         } finally {
             Closeables.closeQuietly(zipper);
         }

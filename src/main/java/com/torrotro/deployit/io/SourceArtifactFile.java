@@ -186,7 +186,7 @@ public class SourceArtifactFile {
          * Wraps the resolver stream so that close() releases both the stream and the resolved
          * artifact file. The second close still runs if the first throws.
          */
-        private ByteSource getByteSource(final ResolvedArtifactFile resolvedArtifactFile) {
+        private static ByteSource getByteSource(final ResolvedArtifactFile resolvedArtifactFile) {
             return new ByteSource() {
 
                 @Override
@@ -242,7 +242,8 @@ public class SourceArtifactFile {
         @Override
         public Object invoke(Object self, Method thisMethod, Method proceed, Object[] args) throws Throwable {
             if (thisMethod.getName().equals("getRawStream")) {
-                return ArtifactResolverRegistry.resolve(sourceArtifact).openStream();
+                // Closing the returned stream also closes the resolved artifact file.
+                return LazySourceFileHandler.getByteSource(ArtifactResolverRegistry.resolve(sourceArtifact)).openStream();
             }
             return thisMethod.invoke(wrapped, args);
         }
