@@ -56,9 +56,9 @@ public class SourceArtifactFile {
             Constructor constructor = proxyClass.getConstructor(LocalConnection.class, File.class);
             // The File argument is null because the handlers below never proceed to the
             // superclass. They forward each call to another LocalFile instead.
-            LazyLocalFile o = (LazyLocalFile) constructor.newInstance(LocalConnection.getLocalConnection(), null);
-            ((ProxyObject) o).setHandler(new LazySourceFileHandler(sourceArtifact, name, workDir));
-            return o;
+            LazyLocalFile file = (LazyLocalFile) constructor.newInstance(LocalConnection.getLocalConnection(), null);
+            ((ProxyObject) file).setHandler(new LazySourceFileHandler(sourceArtifact, name, workDir));
+            return file;
         } catch (Exception e) {
             throw new RuntimeException("Failed to create a proxy.", e);
         }
@@ -68,12 +68,12 @@ public class SourceArtifactFile {
      * Wraps a file that is already local. Only getRawStream is handled differently from the
      * wrapped file.
      */
-    static LazyLocalFile create(LocalFile toBeWrapped, SourceArtifact rawReader) {
+    static LazyLocalFile create(LocalFile toBeWrapped, SourceArtifact sourceArtifact) {
         try {
             Constructor constructor = proxyClass.getConstructor(LocalConnection.class, File.class);
-            LazyLocalFile o = (LazyLocalFile) constructor.newInstance(LocalConnection.getLocalConnection(), null);
-            ((ProxyObject) o).setHandler(new ResolvedSourceFileHandler(toBeWrapped, rawReader));
-            return o;
+            LazyLocalFile file = (LazyLocalFile) constructor.newInstance(LocalConnection.getLocalConnection(), null);
+            ((ProxyObject) file).setHandler(new ResolvedSourceFileHandler(toBeWrapped, sourceArtifact));
+            return file;
         } catch (Exception e) {
             throw new RuntimeException("Failed to create a proxy.", e);
         }
@@ -107,7 +107,6 @@ public class SourceArtifactFile {
              *
              * For other methods, resolve the remote file and then continue the method handling.
              */
-            LocalFile lf;
             // While the artifact's file is a proxy, name, existence, kind and raw stream are
             // answered from the artifact alone. Nothing is written to the work directory for
             // these.
@@ -136,8 +135,7 @@ public class SourceArtifactFile {
                 // For any other method, the content is materialized first. The artifact's file is
                 // then replaced by a wrapper around the local copy, and later calls forward to
                 // that wrapper.
-                lf = resolveToLocalFile();
-                artifact.setFile(SourceArtifactFile.create(lf, artifact));
+                artifact.setFile(SourceArtifactFile.create(resolveToLocalFile(), artifact));
             }
 
             // Answered here rather than forwarded, so the caller gets the artifact itself.
