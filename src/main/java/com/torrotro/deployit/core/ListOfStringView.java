@@ -50,9 +50,9 @@ public class ListOfStringView extends AbstractStringView<List<StringValue>> impl
     }
 
     private String _set(int index, StringValue e) {
-        StringValue set = getWrapped().set(index, e);
+        StringValue previous = getWrapped().set(index, e);
         // The previous element may be null, so it is only converted when present.
-        return set == null ? null : set.toString();
+        return previous == null ? null : previous.toString();
     }
 
     public void add(int index, String element) {

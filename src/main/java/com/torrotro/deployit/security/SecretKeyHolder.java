@@ -64,9 +64,9 @@ public class SecretKeyHolder {
      * algorithm name is passed, so the provider's default mode and padding apply.
      */
     private Cipher getCipher(int mode) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException {
-        Cipher aes = Cipher.getInstance(secretKey.getAlgorithm());
-        aes.init(mode, secretKey);
-        return aes;
+        Cipher cipher = Cipher.getInstance(secretKey.getAlgorithm());
+        cipher.init(mode, secretKey);
+        return cipher;
     }
 
 }

@@ -75,8 +75,7 @@ public class ConsolidatedDictionary {
             // Special values are off here, so <ignore> and <empty> in dictionary values are used
             // as literal text.
             MustachePlaceholderReplacer placeholderReplacer = new MustachePlaceholderReplacer(entries.getWrapped(), false);
-            StringValue sv = placeholderReplacer.replace(name);
-            String newName = sv.toPublicFacingValue();
+            String newName = placeholderReplacer.replace(name).toPublicFacingValue();
             // The name becomes one segment of an id built under the container. It must therefore
             // be non-empty and free of slashes.
             checkNewNameValid(deployed.getId(), newName);

@@ -36,13 +36,13 @@ public class MustachePlaceholderReplacer {
             // A fresh detector is needed on each call because it records whether any encrypted
             // value was read.
             EncryptionDetectionMap encryptionDetector = new EncryptionDetectionMap(values);
-            String execute = MustachePlaceholders.newMustacheCompiler().compile(replaceable.toString()).execute(encryptionDetector);
+            String replaced = MustachePlaceholders.newMustacheCompiler().compile(replaceable.toString()).execute(encryptionDetector);
             // The result is encrypted if the input was encrypted or any value substituted into it
             // was. A secret therefore never comes back as a plain StringValue.
             if (encryptionDetector.wasEncrypted || replaceable instanceof EncryptedStringValue) {
-                return new EncryptedStringValue(execute);
+                return new EncryptedStringValue(replaced);
             } else {
-                return new StringValue(execute);
+                return new StringValue(replaced);
             }
         } catch (MustacheException me) {
             throw new DictionaryValueException(me, "Could not replace dictionary keys in %s", replaceable);
@@ -95,11 +95,11 @@ public class MustachePlaceholderReplacer {
 
         @Override
         public Object get(Object o) {
-            final Object get = super.get(o);
-            if (get instanceof EncryptedStringValue) {
+            final Object value = super.get(o);
+            if (value instanceof EncryptedStringValue) {
                 wasEncrypted = true;
             }
-            return get;
+            return value;
         }
     }
 }
